@@ -1,7 +1,5 @@
 /*
- * The start, standing in for the host container: runs the token endpoint stand-in, an embedded Apache Felix
- * with Felix SCR, this bundle and the container stand-in bundle, gets a token through the ITokenGetter
- * service, then GETs the endpoint's resource through an HttpClient with the OAuth2TokenInterceptor.
+ * The start, standing in for the host container: Apache Felix with this bundle, and the token endpoint stand-in.
  * Arguments: the client registered at the endpoint, then the client that the device presents, each as id:secret.
  */
 package standin.launcher;
@@ -38,7 +36,7 @@ import standin.endpoint.TokenEndpoint;
 public class Launcher {
 
 	public static void main(String[] args) {
-		// The framework and the endpoint run threads that would keep the JVM up after a failure.
+		// The framework and the endpoint would keep the JVM up after a failure.
 		try {
 			System.exit(run(args) ? 1 : 0);
 		}
