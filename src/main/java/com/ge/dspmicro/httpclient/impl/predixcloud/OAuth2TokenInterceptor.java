@@ -31,6 +31,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
@@ -161,6 +162,8 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 		if (httpStatusCode != HttpStatus.SC_OK) {
 			// The status code is carried in the exception so callers can react to particular codes
 			// such as 401.
+			// The body is consumed first, which returns the single pooled connection for reuse.
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new HttpWithStatusCodeException(_resources.getString("OAuth2TokenInterceptor.authentication_failed", httpStatusCode), httpStatusCode);
 		}
 		

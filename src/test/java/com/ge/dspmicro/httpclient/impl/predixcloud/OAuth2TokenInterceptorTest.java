@@ -92,10 +92,12 @@ public class OAuth2TokenInterceptorTest {
 		assertNull(authorization("", "s3cret"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void unauthorizedCarriesTheStatusCode() throws Exception {
 		Thread.sleep(LIFETIME_MILLIS + 100);
 		HttpWithStatusCodeException e = assertThrows(HttpWithStatusCodeException.class, () -> authorization("device", "wrong"));
 		assertEquals(401, e.getStatusCode());
+		// The token client has one connection, which the failed request must give back.
+		assertTrue(authorization("device", "s3cret").startsWith("Bearer "));
 	}
 }
