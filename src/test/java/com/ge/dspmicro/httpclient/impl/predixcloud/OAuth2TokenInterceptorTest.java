@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.httpclient.api.HttpWithStatusCodeException;
 
-import java.net.URL;
+import java.lang.reflect.Proxy;
 
 import javax.net.ssl.SSLContext;
 
@@ -39,23 +39,8 @@ public class OAuth2TokenInterceptorTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		_endpoint = new TokenEndpoint("device", "s3cret", LIFETIME_MILLIS / 1000);
-		IClientIdentity identity = new IClientIdentity() {
-			public boolean isEnrolled() {
-				return _identity.isEnrolled();
-			}
-
-			public URL getOAuthTokenURL() {
-				return _identity.getOAuthTokenURL();
-			}
-
-			public String getClientId() {
-				return _identity.getClientId();
-			}
-
-			public char[] getClientSecret() {
-				return _identity.getClientSecret();
-			}
-		};
+		IClientIdentity identity = (IClientIdentity)Proxy.newProxyInstance(IClientIdentity.class.getClassLoader(),
+				new Class<?>[] { IClientIdentity.class }, (proxy, method, args) -> method.invoke(_identity, args));
 		_interceptor = OAuth2TokenInterceptor.getInstance(identity, HttpClientBuilder::create, SSLContext.getDefault());
 	}
 
