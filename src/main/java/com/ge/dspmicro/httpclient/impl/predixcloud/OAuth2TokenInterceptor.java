@@ -87,7 +87,7 @@ public class OAuth2TokenInterceptor implements HttpRequestInterceptor {
 	 * @see org.apache.http.HttpRequestInterceptor#process(org.apache.http.HttpRequest, org.apache.http.protocol.HttpContext)
 	 */
 	@Override
-	public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
+	public synchronized void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
 		// With no identity service or no enrollment the request goes out unchanged, with no
 		// Authorization header and no error.
 		if ((clientIdentityService != null) && (clientIdentityService.isEnrolled())) {
