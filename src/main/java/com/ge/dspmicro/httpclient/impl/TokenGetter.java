@@ -149,8 +149,7 @@ public class TokenGetter implements ITokenGetter {
 		try {
 			Map<String, String> tokenResponseMap = _mapper.readValue(tokenResponse, typeRef);
 			// A successful response that lacks access_token yields null rather than an exception.
-			final String oAuth2Token = tokenResponseMap.get("access_token");
-			return oAuth2Token;
+			return tokenResponseMap.get("access_token");
 		} catch (IOException e) {
 			throw new HttpException(_resources.getString("TokenGetter.token_extraction_error"), e);
 		}
@@ -163,8 +162,7 @@ public class TokenGetter implements ITokenGetter {
 			throw new HttpException(_resources.getString("TokenGetter.authentication_failed", response.getStatusCode()));	
 		}
 		
-		String tokenResponse = response.getContent();
-		return tokenResponse;
+		return response.getContent();
 	}	
 
 }
